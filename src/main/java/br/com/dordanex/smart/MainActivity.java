@@ -61,12 +61,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u3.g_2;
+import com.bullhead.equalizer.DialogEqualizerFragment;
+import com.bullhead.equalizer.EqualizerModel;
+import com.bullhead.equalizer.Settings;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
+import com.google.gson.Gson;
 
-import v3.f_2;
-import v3.u_2;
-
-import x2.a_2;
+import androidx.fragment.app.DialogFragment;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener  {
 
@@ -87,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private String currentTrack = "";
     private TextView titleText;
     private TextView statusText;
-    private v3.b_2 castContext;
+    private CastContext castContext;
 
 
 
@@ -109,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current, AudioManager.FLAG_SHOW_UI);
         } else {
             Snackbar.make(v, "O volume está no mínimo" + current, Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).W();
+                    .setAction("Action", null).show();
 
         }
     }
@@ -122,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current, AudioManager.FLAG_SHOW_UI);
         } else {
             Snackbar.make(v, "O volume está no máximo" + current, Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).W();
+                    .setAction("Action", null).show();
 
         }
     }
@@ -164,13 +173,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private Intent serviceIntent = null;
     private boolean serviceBound = false;
     private MediaInfo mediaInfo;
-    private v3.e_2 castSession;
+    private CastSession castSession;
     /**
      * This single instance is added in onResume and removed in onPause, onDestroy and on exit.
      * Removal only matches the same object, so it must not be recreated.
      */
-    private final u_2<v3.e_2> castSessionListener = new MainActivity.CastSessionListener();
-    private f_2 castStateListener;
+    private final SessionManagerListener<CastSession> castSessionListener = new MainActivity.CastSessionListener();
+    private CastStateListener castStateListener;
     private final Executor executor = Executors.newSingleThreadExecutor();
     /**
      * Index into radioNames, radioUrls and albumArtUrls, which are read in parallel, so the three
@@ -268,20 +277,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void restoreEqualizer(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        w2.b_2 bandLevelStorage = (new d6.e_2()).h(preferences.getString("equalizer", "{}"), w2.b_2.class);
-        a_2 bandLevelGetter = new a_2();
-        bandLevelGetter.e(bandLevelStorage.d);
-        bandLevelGetter.g(bandLevelStorage.b);
-        bandLevelGetter.h(bandLevelStorage.c);
-        bandLevelGetter.i(bandLevelStorage.a);
+        EqualizerSettings bandLevelStorage = (new Gson()).fromJson(preferences.getString("equalizer", "{}"), EqualizerSettings.class);
+        EqualizerModel bandLevelGetter = new EqualizerModel();
+        bandLevelGetter.setBassStrength(bandLevelStorage.bassStrength);
+        bandLevelGetter.setPresetPos(bandLevelStorage.presetPos);
+        bandLevelGetter.setReverbPreset(bandLevelStorage.reverbPreset);
+        bandLevelGetter.setSeekbarpos(bandLevelStorage.seekbarpos);
 
-        x2.e_2.a = true;
-        x2.e_2.b = true;
-        x2.e_2.f = bandLevelStorage.d;
-        x2.e_2.d = bandLevelStorage.b;
-        x2.e_2.e = bandLevelStorage.c;
-        x2.e_2.c = bandLevelStorage.a;
-        x2.e_2.g = bandLevelGetter;
+        Settings.isEqualizerEnabled = true;
+        Settings.isEqualizerReloaded = true;
+        Settings.bassStrength = bandLevelStorage.bassStrength;
+        Settings.presetPos = bandLevelStorage.presetPos;
+        Settings.reverbPreset = bandLevelStorage.reverbPreset;
+        Settings.seekbarpos = bandLevelStorage.seekbarpos;
+        Settings.equalizerModel = bandLevelGetter;
     }
 
     private void loadCastMedia() {
@@ -289,17 +298,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
 
-        com.google.android.gms.cast.framework.media.i_2 remoteMediaClient = castSession.p();
+        RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
         if (remoteMediaClient == null) {
             return;
         }
 
-        // This listener removes itself in g(), so each load registers exactly one callback that
+        // This listener removes itself in onStatusUpdated(), so each load registers exactly one callback that
         // fires once.
-        remoteMediaClient.x(new com.google.android.gms.cast.framework.media.i_2.a_2() {
+        remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
             @Override
-            public void g() {
-                remoteMediaClient.D(this);
+            public void onStatusUpdated() {
+                remoteMediaClient.unregisterCallback(this);
             }
         });
 
@@ -308,10 +317,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try{
             buildMediaInfo();
             remoteMediaClient
-                    .q(new com.google.android.gms.cast.d_2.a_2()
-                            .j(mediaInfo)
-                            .e(true)
-                            .a());
+                    .load(new MediaLoadRequestData.Builder()
+                            .setMediaInfo(mediaInfo)
+                            .setAutoplay(true)
+                            .build());
         }catch (Exception e){
             invalidateOptionsMenu();
         }
@@ -326,85 +335,85 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
 
-        g_2 metadata = new g_2(3);
-        metadata.A("com.google.android.gms.cast.metadata.TITLE", getString(R.string.app_name));
-        metadata.A("com.google.android.gms.cast.metadata.ALBUM_TITLE", Servico.l());
-        metadata.A("com.google.android.gms.cast.metadata.ARTIST", Servico.k());
-        metadata.z("com.google.android.gms.cast.metadata.TRACK_NUMBER", 1);
+        MediaMetadata metadata = new MediaMetadata(3);
+        metadata.putString("com.google.android.gms.cast.metadata.TITLE", getString(R.string.app_name));
+        metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", Servico.l());
+        metadata.putString("com.google.android.gms.cast.metadata.ARTIST", Servico.k());
+        metadata.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", 1);
         // The large cast image is always added first. The second image is the fetched album art
         // when albumArtUrl is set, otherwise the small cast image.
-        metadata.t(new d4.a_2(Uri.parse(getString(R.string.imagemCastGrande))));
+        metadata.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
         if ( albumArtUrl.length() > 0 ){
-            metadata.t(new d4.a_2( Uri.parse(albumArtUrl)));
+            metadata.addImage(new WebImage( Uri.parse(albumArtUrl)));
         } else {
-            metadata.t(new d4.a_2(Uri.parse(getString(R.string.imagemCastPequena))));
+            metadata.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastPequena))));
         }
 
-        MediaInfo.a_2 mediaInfoBuilder = new MediaInfo.a_2();
+        MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder();
         switch (urls[1]){
             case "SHOUT_MP3":
                 mediaInfoBuilder
-                        .g(MediaInfo.STREAM_TYPE_LIVE)
-                        .b("audio/mp3")
-                        .f(MediaInfo.UNKNOWN_DURATION)
-                        .e(metadata);
-                mediaInfo = mediaInfoBuilder.c( urls[0] + ";" ).a();
+                        .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                        .setContentType("audio/mp3")
+                        .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
+                        .setMetadata(metadata);
+                mediaInfo = mediaInfoBuilder.setContentUrl( urls[0] + ";" ).build();
             break;
             case "SHOUT_AAC":
                 mediaInfoBuilder
-                        .g(MediaInfo.STREAM_TYPE_LIVE)
-                        .b("audio/mp4")
-                        .f(MediaInfo.UNKNOWN_DURATION)
-                        .e(metadata);
-                mediaInfo = mediaInfoBuilder.c( urls[0] + ";" ).a();
+                        .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                        .setContentType("audio/mp4")
+                        .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
+                        .setMetadata(metadata);
+                mediaInfo = mediaInfoBuilder.setContentUrl( urls[0] + ";" ).build();
             break;
             case "ICE_MP3":
                 mediaInfoBuilder
-                        .g(MediaInfo.STREAM_TYPE_LIVE)
-                        .b("audio/mp3")
-                        .f(MediaInfo.UNKNOWN_DURATION)
-                        .e(metadata);
-                mediaInfo = mediaInfoBuilder.c( urls[0] ).a();
+                        .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                        .setContentType("audio/mp3")
+                        .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
+                        .setMetadata(metadata);
+                mediaInfo = mediaInfoBuilder.setContentUrl( urls[0] ).build();
             break;
             case "ICE_AAC":
                 mediaInfoBuilder
-                        .g(MediaInfo.STREAM_TYPE_LIVE)
-                        .b("audio/mp4")
-                        .f(MediaInfo.UNKNOWN_DURATION)
-                        .e(metadata);
-                mediaInfo = mediaInfoBuilder.c( urls[0] ).a();
+                        .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                        .setContentType("audio/mp4")
+                        .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
+                        .setMetadata(metadata);
+                mediaInfo = mediaInfoBuilder.setContentUrl( urls[0] ).build();
                 break;
             case "HLS_AAC":
                 mediaInfoBuilder
-                        .g(MediaInfo.STREAM_TYPE_LIVE)
-                        .b("application/x-mpegurl")
-                        .d("aac")
-                        .f(MediaInfo.UNKNOWN_DURATION)
-                        .e(metadata);
-                mediaInfo = mediaInfoBuilder.c( urls[0] ).a();
+                        .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                        .setContentType("application/x-mpegurl")
+                        .setHlsSegmentFormat("aac")
+                        .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
+                        .setMetadata(metadata);
+                mediaInfo = mediaInfoBuilder.setContentUrl( urls[0] ).build();
             break;
             case "HLS_MP3":
                 mediaInfoBuilder
-                        .g(MediaInfo.STREAM_TYPE_LIVE)
-                        .b("application/x-mpegurl")
-                        .d("mp3")
-                        .f(MediaInfo.UNKNOWN_DURATION)
-                        .e(metadata);
-                mediaInfo = mediaInfoBuilder.c( urls[0] ).a();
+                        .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                        .setContentType("application/x-mpegurl")
+                        .setHlsSegmentFormat("mp3")
+                        .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
+                        .setMetadata(metadata);
+                mediaInfo = mediaInfoBuilder.setContentUrl( urls[0] ).build();
             break;
             case "VIDEO":
                 // Video replaces the audio metadata with a new object that has its own title,
                 // subtitle and both fixed images. No duration is set for video.
-                metadata = new g_2(1);
-                metadata.A("com.google.android.gms.cast.metadata.TITLE", getResources().getString(R.string.descricao1));
-                metadata.A("com.google.android.gms.cast.metadata.SUBTITLE", getResources().getString(R.string.descricao2));
-                metadata.t(new d4.a_2(Uri.parse(getString(R.string.imagemCastGrande))));
-                metadata.t(new d4.a_2(Uri.parse(getString(R.string.imagemCastPequena))));
+                metadata = new MediaMetadata(1);
+                metadata.putString("com.google.android.gms.cast.metadata.TITLE", getResources().getString(R.string.descricao1));
+                metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", getResources().getString(R.string.descricao2));
+                metadata.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
+                metadata.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastPequena))));
                 mediaInfoBuilder
-                        .g( MediaInfo.STREAM_TYPE_LIVE )
-                        .b("application/x-mpegURL")
-                        .e(metadata);
-                mediaInfo = mediaInfoBuilder.c(urls[0]).a();
+                        .setStreamType( MediaInfo.STREAM_TYPE_LIVE )
+                        .setContentType("application/x-mpegURL")
+                        .setMetadata(metadata);
+                mediaInfo = mediaInfoBuilder.setContentUrl(urls[0]).build();
             break;
             // For an unknown type only a log line and a toast are produced, and mediaInfo is not
             // assigned.
@@ -449,20 +458,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Nothing is saved until x2.e_2.g has been set, which restoreEqualizer does on every resume.
+     * Nothing is saved until Settings.equalizerModel has been set, which restoreEqualizer does on every resume.
      * The values are written as JSON under "equalizer" for restoreEqualizer to read.
      */
     private void saveEqualizer(){
-        if ( x2.e_2.g != null ) {
-            w2.b_2 bandLevelStorage = new w2.b_2();
-            bandLevelStorage.d = x2.e_2.g.a();
-            bandLevelStorage.b = x2.e_2.g.b();
-            bandLevelStorage.c = x2.e_2.g.c();
-            bandLevelStorage.a = x2.e_2.g.d();
+        if ( Settings.equalizerModel != null ) {
+            EqualizerSettings bandLevelStorage = new EqualizerSettings();
+            bandLevelStorage.bassStrength = Settings.equalizerModel.getBassStrength();
+            bandLevelStorage.presetPos = Settings.equalizerModel.getPresetPos();
+            bandLevelStorage.reverbPreset = Settings.equalizerModel.getReverbPreset();
+            bandLevelStorage.seekbarpos = Settings.equalizerModel.getSeekbarpos();
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            d6.e_2 gson = new d6.e_2();
-            String eqText = gson.r(bandLevelStorage);
+            Gson gson = new Gson();
+            String eqText = gson.toJson(bandLevelStorage);
             preferences.edit().putString("equalizer", eqText).apply();
         }
     }
@@ -624,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The drawer is closed after any navigation item is handled.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -636,8 +645,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if ( drawer.C(GravityCompat.START) ) {
-            drawer.d(GravityCompat.START);
+        if ( drawer.isDrawerOpen(GravityCompat.START) ) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (!Servico.m()) {
                 stopForegroundPlayback();
@@ -653,10 +662,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private class CastSessionListener implements u_2<v3.e_2> {
+    private class CastSessionListener implements SessionManagerListener<CastSession> {
 
         @Override
-        public void f(v3.e_2 session, int error) {
+        public void onSessionEnded(CastSession session, int error) {
             // castSession is cleared only when the reported session is the one being held, so a
             // callback for another session does not drop the current one.
             if (session == castSession) {
@@ -666,13 +675,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void b(v3.e_2 session, boolean wasSuspended) {
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
             castSession = session;
             invalidateOptionsMenu();
         }
 
         @Override
-        public void h(v3.e_2 session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             // Takes the session and loads the current station onto it at once.
             castSession = session;
             onSessionChanged(session);
@@ -680,28 +689,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void e(v3.e_2 session, int error) {}
+        public void onSessionStartFailed(CastSession session, int error) {}
 
         @Override
-        public void a(v3.e_2 session) {}
+        public void onSessionStarting(CastSession session) {}
 
         @Override
-        public void c(v3.e_2 session) {}
+        public void onSessionEnding(CastSession session) {}
 
         @Override
-        public void g(v3.e_2 session, String sessionId) {}
+        public void onSessionResuming(CastSession session, String sessionId) {}
 
         @Override
-        public void d(v3.e_2 session, int error) {}
+        public void onSessionResumeFailed(CastSession session, int error) {}
 
         @Override
-        public void i(v3.e_2 session, int reason) {}
+        public void onSessionSuspended(CastSession session, int reason) {}
 
         /**
          * A null session only refreshes the menu. Otherwise the current station is sent to the
          * session.
          */
-        private void onSessionChanged(v3.e_2 newSession) {
+        private void onSessionChanged(CastSession newSession) {
 
             castSession = newSession;
             if (castSession != null) {
@@ -724,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         castStateListener = newState -> onCastStateChanged(newState);
 
         try {
-            castContext = (v3.b_2) v3.b_2.g(this, executor).f();
+            castContext = (CastContext) CastContext.getSharedInstance(this, executor).getResult();
         } catch (IllegalStateException ise){
             Log.d("branco:MainActivity", "Erro iniciando o contexto no onResume, erro0: "  + ise.getMessage() );
         } catch (RuntimeException re){
@@ -853,8 +862,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -892,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        v3.a_2.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+        CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
 
             MenuItem buffer = menu.findItem(R.id.action_buffer);
             buffer.setIcon( ContextCompat.getDrawable(this, R.drawable.ic_menu_equalizador) );
@@ -915,8 +924,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             handler = null;
         }
         if ( castContext != null ) {
-            castContext.h(castStateListener);
-            castContext.d().e(castSessionListener, v3.e_2.class);
+            castContext.removeCastStateListener(castStateListener);
+            castContext.getSessionManager().removeSessionManagerListener(castSessionListener, CastSession.class);
         }
         castContext = null;
         unbindPlayerService();
@@ -938,17 +947,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The equalizer dialog opens only when Servico.i() is greater than -1, and it
                     // uses the static audioSessionId.
                     if (Servico.i() > -1) {
-                        androidx.fragment.app.d_2 equalizer = com.bullhead.equalizer.a_2.v2()
-                                .e(audioSessionId)
-                                .g( ContextCompat.getColor(this, R.color.EQprimaryColor) )
-                                .f( ContextCompat.getColor(this, R.color.EQtextColor) )
-                                .a( ContextCompat.getColor(this,R.color.EQplayingCardColor) )
-                                .c( ContextCompat.getColor(this, R.color.EQprimaryDarkColor ) )
-                                .d( ContextCompat.getColor(this, R.color.EQsecondaryColor ) )
-                                .b();
-                        equalizer.S1(false);
+                        DialogFragment equalizer = DialogEqualizerFragment.newBuilder()
+                                .setAudioSessionId(audioSessionId)
+                                .themeColor( ContextCompat.getColor(this, R.color.EQprimaryColor) )
+                                .textColor( ContextCompat.getColor(this, R.color.EQtextColor) )
+                                .accentAlpha( ContextCompat.getColor(this,R.color.EQplayingCardColor) )
+                                .darkColor( ContextCompat.getColor(this, R.color.EQprimaryDarkColor ) )
+                                .setAccentColor( ContextCompat.getColor(this, R.color.EQsecondaryColor ) )
+                                .build();
+                        equalizer.setCancelable(false);
                         // show the equalizer
-                        equalizer.V1(z(), "eq");
+                        equalizer.show(getSupportFragmentManager(), "eq");
                         return true;
                     }
                     info = "Uma música deverá estar tocando para ativar o equalizador";
@@ -958,8 +967,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.action_sair:
                 stopForegroundPlayback();
                 if ( castContext != null ) {
-                    castContext.h(castStateListener);
-                    castContext.d().e(castSessionListener, v3.e_2.class);
+                    castContext.removeCastStateListener(castStateListener);
+                    castContext.getSessionManager().removeSessionManagerListener(castSessionListener, CastSession.class);
                 }
                 castContext = null;
                 finish();
@@ -975,8 +984,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onPause() {
         // Removes the same listener instances that onResume added.
         if ( castContext != null ) {
-            castContext.h(castStateListener);
-            castContext.d().e(castSessionListener, v3.e_2.class);
+            castContext.removeCastStateListener(castStateListener);
+            castContext.getSessionManager().removeSessionManagerListener(castSessionListener, CastSession.class);
         }
         super.onPause();
     }
@@ -998,17 +1007,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         radioName.setAdapter(dropdownAdapter);
 
         try {
-            castContext = (v3.b_2) v3.b_2.g(this, executor).f();
+            castContext = (CastContext) CastContext.getSharedInstance(this, executor).getResult();
         } catch (IllegalStateException ise){
             Log.d("branco:PlayerActivity", "Erro iniciando o contexto no onResume, erro2: "  + ise.getMessage() );
         } catch (RuntimeException re){
             Log.d("branco:PlayerActivity", "Erro iniciando o contexto no onResume, erro3: "  + re.getMessage() );
         }
         if ( castContext != null ) {
-            castContext.a(castStateListener);
-            castContext.d().a(castSessionListener, v3.e_2.class);
+            castContext.addCastStateListener(castStateListener);
+            castContext.getSessionManager().addSessionManagerListener(castSessionListener, CastSession.class);
             if (castSession == null) {
-                castSession = ((v3.b_2) v3.b_2.g(this, executor).f()).d().c();
+                castSession = ((CastContext) CastContext.getSharedInstance(this, executor).getResult()).getSessionManager().getCurrentCastSession();
             }
         }
 
