@@ -60,13 +60,11 @@ public class DialogEqualizerFragment extends DialogFragment {
         bassBoost.setEnabled(Settings.isEqualizerEnabled);
         presetReverb.setEnabled(Settings.isEqualizerEnabled);
         short bandCount = equalizer.getNumberOfBands();
-        if (Settings.seekbarpos == null || Settings.seekbarpos.length != bandCount) {
-            Settings.seekbarpos = new int[bandCount];
-            for (short band = 0; band < bandCount; band++) {
-                Settings.seekbarpos[band] = equalizer.getBandLevel(band);
-            }
-        }
         if (Settings.isEqualizerReloaded) {
+            if (Settings.seekbarpos == null || Settings.seekbarpos.length != bandCount) {
+                // no saved band levels: flat
+                Settings.seekbarpos = new int[bandCount];
+            }
             if (Settings.presetPos > 0) {
                 usePreset(Settings.presetPos);
             } else {
@@ -76,6 +74,11 @@ public class DialogEqualizerFragment extends DialogFragment {
             }
             bassBoost.setStrength(Settings.bassStrength);
             presetReverb.setPreset(Settings.reverbPreset);
+        } else {
+            Settings.seekbarpos = new int[bandCount];
+            for (short band = 0; band < bandCount; band++) {
+                Settings.seekbarpos[band] = equalizer.getBandLevel(band);
+            }
         }
 
         LinearLayout root = new LinearLayout(getContext());

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import radioserver.RadioServer;
 
@@ -32,6 +35,7 @@ class RadioHost implements AutoCloseable {
     final ServiceController<Servico> service = Robolectric.buildService(Servico.class).create();
     ActivityController<MainActivity> activity;
     private int startId;
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
     RadioHost() throws IOException {
         server = new RadioServer(Path.of("stubs/radio-server/data"), 80, 3600);
@@ -42,7 +46,12 @@ class RadioHost implements AutoCloseable {
 
     /** Opens MainActivity as the launcher does: create, start, resume, visible. */
     MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        return start(MainActivity.class, null);
+    }
+
+    /** Opens this MainActivity (or a subclass) with the intent, as the system does. */
+    MainActivity start(Class<? extends MainActivity> type, Intent intent) {
+        activity = (ActivityController<MainActivity>) Robolectric.buildActivity(type, intent).setup();
         run(Duration.ofMillis(200));
         return activity.get();
     }
@@ -52,6 +61,10 @@ class RadioHost implements AutoCloseable {
         for (long passed = 0; passed < time.toMillis(); passed += 100) {
             deliver();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (activity != null) {
+                // a frame, which moves animations such as the drawer's on
+                activity.get().getWindow().getDecorView().draw(frame);
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -59,6 +72,13 @@ class RadioHost implements AutoCloseable {
             }
         }
         deliver();
+    }
+
+    /** Runs until the condition holds, for at most a minute of the main looper's time. */
+    void runUntil(BooleanSupplier condition) {
+        for (int tick = 0; tick < 600 && !condition.getAsBoolean(); tick++) {
+            run(Duration.ofMillis(100));
+        }
     }
 
     /**

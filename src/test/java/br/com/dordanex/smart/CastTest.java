@@ -1,0 +1,113 @@
+package br.com.dordanex.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import android.content.Context;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.tasks.Task;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
+import org.mockito.MockedStatic;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.concurrent.Executor;
+
+/** Mockito stands in for Google Play services and the receiver device. */
+@RunWith(RobolectricTestRunner.class)
+public class CastTest {
+
+    private RadioHost host;
+    private MockedStatic<CastContext> playServices;
+    private final SessionManager sessions = mock(SessionManager.class);
+    private final CastSession session = mock(CastSession.class);
+    private final RemoteMediaClient receiver = mock(RemoteMediaClient.class);
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUp() throws Exception {
+        host = new RadioHost();
+        CastContext castContext = mock(CastContext.class);
+        Task<CastContext> task = mock(Task.class);
+        when(task.getResult()).thenReturn(castContext);
+        when(castContext.getSessionManager()).thenReturn(sessions);
+        when(session.getRemoteMediaClient()).thenReturn(receiver);
+        playServices = mockStatic(CastContext.class);
+        playServices.when(() -> CastContext.getSharedInstance(any(Context.class), any(Executor.class))).thenReturn(task);
+    }
+
+    @After
+    public void tearDown() {
+        playServices.close();
+        host.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    private MediaInfo castStation(MainActivity activity, int station, int loads) {
+        AdapterView.OnItemClickListener field =
+                ((AutoCompleteTextView) activity.findViewById(R.id.autoCompleteTextView)).getOnItemClickListener();
+        field.onItemClick(null, null, station, station);
+        host.run(Duration.ofSeconds(3));
+        ArgumentCaptor<SessionManagerListener<CastSession>> listener = ArgumentCaptor.forClass(SessionManagerListener.class);
+        verify(sessions).addSessionManagerListener(listener.capture(), eq(CastSession.class));
+        listener.getValue().onSessionStarted(session, "sessao");
+        ArgumentCaptor<MediaLoadRequestData> load = ArgumentCaptor.forClass(MediaLoadRequestData.class);
+        verify(receiver, times(loads)).load(load.capture());
+        assertTrue(load.getValue().getAutoplay());
+        return load.getValue().getMediaInfo();
+    }
+
+    @Test
+    public void aStartedSessionLoadsTheCurrentStation() {
+        MainActivity activity = host.start();
+        MediaInfo shout = castStation(activity, 1, 1);
+        assertEquals("http://localhost/stream/hits;", shout.getContentUrl());
+        assertEquals("audio/mp3", shout.getContentType());
+        MediaMetadata metadata = shout.getMetadata();
+        assertEquals("Smart Rádio", metadata.getString(MediaMetadata.KEY_TITLE));
+        assertEquals("Luz do Dia", metadata.getString(MediaMetadata.KEY_ARTIST));
+        assertEquals(2, metadata.getImages().size());
+
+        assertEquals("http://localhost/stream", castStation(activity, 0, 2).getContentUrl());
+
+        MediaInfo video = castStation(activity, 2, 3);
+        assertEquals(MediaMetadata.MEDIA_TYPE_MOVIE, video.getMetadata().getMediaType());
+        assertEquals("Ao vivo", video.getMetadata().getString(MediaMetadata.KEY_SUBTITLE));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anEndedSessionIsDropped() {
+        host.start();
+        ArgumentCaptor<SessionManagerListener<CastSession>> listener = ArgumentCaptor.forClass(SessionManagerListener.class);
+        verify(sessions).addSessionManagerListener(listener.capture(), eq(CastSession.class));
+        listener.getValue().onSessionStarted(session, "sessao");
+        host.activity.pause().resume();
+        verify(sessions, times(1)).getCurrentCastSession();
+        listener.getValue().onSessionEnded(session, 0);
+        host.activity.pause().resume();
+        verify(sessions, times(2)).getCurrentCastSession();
+    }
+}
