@@ -2,6 +2,7 @@ package br.com.dordanex.smart;
 
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,24 +17,25 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
+    @Rule
+    public final RadioHost host = new RadioHost();
+
     @Test
     public void run() throws Exception {
-        try (RadioHost host = new RadioHost()) {
-            MainActivity activity = host.start();
-            TextView title = activity.findViewById(R.id.textViewCantor);
-            TextView status = activity.findViewById(R.id.textViewEstado);
-            String shown = "";
-            for (int tick = 1; tick <= 150; tick++) {
-                host.run(Duration.ofMillis(100));
-                Thread.sleep(80);
-                String now = title.getText() + " | " + status.getText();
-                if (!now.equals(shown)) {
-                    System.out.println("[" + tick / 10.0 + " s] " + now);
-                    shown = now;
-                }
-                if (tick == 60) {
-                    host.server.next();
-                }
+        MainActivity activity = host.start();
+        TextView title = activity.findViewById(R.id.textViewCantor);
+        TextView status = activity.findViewById(R.id.textViewEstado);
+        String shown = "";
+        for (int tick = 1; tick <= 150; tick++) {
+            host.run(Duration.ofMillis(100));
+            Thread.sleep(80);
+            String now = title.getText() + " | " + status.getText();
+            if (!now.equals(shown)) {
+                System.out.println("[" + tick / 10.0 + " s] " + now);
+                shown = now;
+            }
+            if (tick == 60) {
+                host.server.next();
             }
         }
     }

@@ -1028,6 +1028,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // For audio entries, each resume sends startforeground and then trocarradio to the
         // service. For video entries only the polling is scheduled.
         if ( selectedIndex >=0 ) {
+            // One polling chain at a time: the post above and the chains of earlier resumes go.
+            handler.removeCallbacks(updateRunnable);
             if ( radioUrls[selectedIndex].contains("@VIDEO") ){
                 handler.postDelayed(updateRunnable, 2000);
                 Log.d("branco:MainActivity", "onResume: Iniciando o video: " + selectedIndex );

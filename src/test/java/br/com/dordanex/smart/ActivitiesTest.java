@@ -19,8 +19,7 @@ import android.widget.VideoView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
 
-    private RadioHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new RadioHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final RadioHost host = new RadioHost();
 
     /** MainActivity with a radio's settings of two entries, the second a video. */
     public static class RadioAndWebTv extends MainActivity {

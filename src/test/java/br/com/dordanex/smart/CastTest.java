@@ -26,6 +26,7 @@ import com.google.android.gms.tasks.Task;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
@@ -39,7 +40,8 @@ import java.util.concurrent.Executor;
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
 
-    private RadioHost host;
+    @Rule
+    public final RadioHost host = new RadioHost();
     private MockedStatic<CastContext> playServices;
     private final SessionManager sessions = mock(SessionManager.class);
     private final CastSession session = mock(CastSession.class);
@@ -47,8 +49,7 @@ public class CastTest {
 
     @Before
     @SuppressWarnings("unchecked")
-    public void setUp() throws Exception {
-        host = new RadioHost();
+    public void setUp() {
         CastContext castContext = mock(CastContext.class);
         Task<CastContext> task = mock(Task.class);
         when(task.getResult()).thenReturn(castContext);
@@ -61,7 +62,6 @@ public class CastTest {
     @After
     public void tearDown() {
         playServices.close();
-        host.close();
     }
 
     @SuppressWarnings("unchecked")

@@ -16,8 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.bullhead.equalizer.DialogEqualizerFragment;
 import com.bullhead.equalizer.Settings;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
 
-    private RadioHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new RadioHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final RadioHost host = new RadioHost();
 
     private static SeekBar firstSeekBar(View view) {
         if (view instanceof SeekBar) {

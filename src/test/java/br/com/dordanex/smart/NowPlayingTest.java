@@ -2,6 +2,7 @@ package br.com.dordanex.smart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,27 +13,24 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 
-    private RadioHost host;
+    @Rule
+    public final RadioHost host = new RadioHost();
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        host = new RadioHost();
+    public void setUp() {
         activity = host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private String title() {
@@ -51,6 +49,9 @@ public class NowPlayingTest {
 
     @Test
     public void theStationsPanelGivesTitleAndAlbumArtThenTheSiteText() {
+        // a track is taken after 20 polls of 100 ms
+        host.run(Duration.ofMillis(1500));
+        assertNotEquals("Banda Azul - Luz do Dia", title());
         waitForTrack("Banda Azul - Luz do Dia");
         host.runUntil(() -> !defaultAlbumArt());
         assertFalse(defaultAlbumArt());

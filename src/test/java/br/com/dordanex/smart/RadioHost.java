@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,16 +29,19 @@ import radioserver.RadioServer;
  * stations on port 80 (the hosts file of the surefire run points localhost and Last.fm at it), and
  * Robolectric's ShadowMediaPlayer stands in for the audio device.
  */
-class RadioHost implements AutoCloseable {
+class RadioHost extends ExternalResource {
 
-    final RadioServer server;
-    final Application app = RuntimeEnvironment.getApplication();
-    final ServiceController<Servico> service = Robolectric.buildService(Servico.class).create();
+    RadioServer server;
+    Application app;
+    ServiceController<Servico> service;
     ActivityController<MainActivity> activity;
     private int startId;
     private final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
-    RadioHost() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(Servico.class).create();
         server = new RadioServer(Path.of("stubs/radio-server/data"), 80, 3600);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86_400_000, 10));
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -97,7 +101,7 @@ class RadioHost implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         if (activity != null) {
             activity.pause().stop().destroy();
         }

@@ -14,8 +14,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ServicoTest {
 
-    private RadioHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new RadioHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final RadioHost host = new RadioHost();
 
     private static int icon(MainActivity activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.imgPlayPause)).getDrawable()).getCreatedFromResId();
