@@ -2,8 +2,9 @@
  * Stand-in for the radio's servers, which can't be had here: the Shoutcast/Icecast stream with
  * ICY metadata, the panel's album-art JSON, the radio's site text, the album images and Last.fm's
  * track.getInfo. Every answer is computed from the data folder: playlist.txt ("Artist - Track"
- * lines, advancing on a timer; an empty line is a break with no title), site.txt, stream.mp3 (sent in a loop) and images/ (a track's image
- * is images/<artist-track>.png, lower case, other characters as "-").
+ * lines, advancing on a timer; an empty line is a break with no title), site.txt, stream.mp3
+ * (sent in a loop) and images/ (a track's image is images/<artist-track>.png, lower case, other
+ * characters as "-"; Last.fm knows the tracks that have one).
  *
  * Run: java stubs/radio-server/radioserver/RadioServer.java stubs/radio-server/data [port] [seconds a track]
  */

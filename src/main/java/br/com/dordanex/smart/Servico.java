@@ -118,8 +118,7 @@ public class Servico extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every command comes through startForegroundService, so each one enters the foreground.
         startForeground(NOTIFICATION_ID, buildNotification());
-        String action = intent == null || intent.getAction() == null ? "" : intent.getAction();
-        switch (action) {
+        switch (String.valueOf(intent.getAction())) {
             case ACTION + "trocarradio":
                 tune();
                 break;
@@ -253,7 +252,8 @@ public class Servico extends Service {
     }
 
     private android.app.Notification buildNotification() {
-        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
+        Intent main = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent open = PendingIntent.getActivity(this, 0, main,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String text = track.length() > 0 ? artist + " - " + track : state;
         return new NotificationCompat.Builder(this, CHANNEL)

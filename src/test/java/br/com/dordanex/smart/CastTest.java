@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Executor;
@@ -109,5 +113,29 @@ public class CastTest {
         listener.getValue().onSessionEnded(session, 0);
         host.activity.pause().resume();
         verify(sessions, times(2)).getCurrentCastSession();
+    }
+
+    /** A radio whose first station URL lacks its kind and whose second names an unknown one. */
+    public static class WrongUrls extends MainActivity {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                resources = spy(super.getResources());
+                doReturn(new String[]{"http://localhost/stream", "http://localhost/stream@OGG", ""})
+                        .when(resources).getStringArray(R.array.radiosUrls_array);
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void aWrongUrlGivesItsToast() {
+        MainActivity activity = host.start(WrongUrls.class, null);
+        castStation(activity, 0, 1);
+        assertEquals("A URL dessa rádio não está correta", ShadowToast.getTextOfLatestToast());
+        castStation(activity, 1, 2);
+        assertEquals("Algo errado na url, valor separado: OGG", ShadowToast.getTextOfLatestToast());
     }
 }

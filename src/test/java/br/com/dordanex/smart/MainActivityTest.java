@@ -2,8 +2,8 @@ package br.com.dordanex.smart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +21,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -34,10 +35,12 @@ public class MainActivityTest {
 
     @Test
     public void startOpensTheScreenAndTunesStationZero() {
-        host.activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        // built here, as host.start() would hand the started intents to Servico before they are read
+        host.activity = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = host.activity.get();
         for (int id : new int[]{R.id.toolbar, R.id.drawer_layout, R.id.autoCompleteTextView, R.id.imgPlayPause,
-                R.id.imgVolumeMenos, R.id.imgVolumeMais, R.id.imgFacebook, R.id.imgAlbumArt}) {
+                R.id.imgVolumeMenos, R.id.imgVolumeMais, R.id.imgFacebook, R.id.imgAlbumArt, R.id.textViewCantor,
+                R.id.textViewEstado, R.id.nav_view}) {
             assertNotNull(activity.findViewById(id));
         }
         assertEquals("Smart FM", ((TextView) activity.findViewById(R.id.autoCompleteTextView)).getText().toString());
