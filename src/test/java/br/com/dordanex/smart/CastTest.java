@@ -14,8 +14,12 @@ import static org.mockito.Mockito.when;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.Menu;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -86,6 +90,8 @@ public class CastTest {
     @Test
     public void aStartedSessionLoadsTheCurrentStation() {
         MainActivity activity = host.start();
+        Menu toolbar = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(toolbar.findItem(R.id.media_route_menu_item).getActionView() instanceof MediaRouteButton);
         MediaInfo shout = castStation(activity, 1, 1);
         assertEquals("http://localhost/stream/hits;", shout.getContentUrl());
         assertEquals("audio/mp3", shout.getContentType());
