@@ -123,9 +123,7 @@ public class Servico extends Service {
                 tune();
                 break;
             case ACTION + "pararradio":
-                stopRadio();
-                state = "Parado";
-                updateNotification();
+                stopRadio("Parado");
                 break;
             case ACTION + "stopforeground":
                 ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
@@ -181,11 +179,7 @@ public class Servico extends Service {
                 fail("erro " + what);
                 return true;
             });
-            mediaPlayer.setOnCompletionListener(mp -> {
-                stopRadio();
-                state = "Parado";
-                updateNotification();
-            });
+            mediaPlayer.setOnCompletionListener(mp -> stopRadio("Parado"));
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(e.getMessage());
@@ -194,8 +188,13 @@ public class Servico extends Service {
 
     private void fail(String reason) {
         Log.d("branco:Servico", "Erro ao sintonizar a rádio: " + reason);
+        stopRadio("Erro ao sintonizar a rádio");
+    }
+
+    /** Stops the radio and shows the new state. */
+    private void stopRadio(String newState) {
         stopRadio();
-        state = "Erro ao sintonizar a rádio";
+        state = newState;
         updateNotification();
     }
 
