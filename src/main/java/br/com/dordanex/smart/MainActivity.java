@@ -611,7 +611,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             sendIntent.putExtra(Intent.EXTRA_TEXT, "\nRecomendado - https://play.google.com/store/apps/details?id=" + appPackageName + "\n\n");
-            startActivity(Intent.createChooser(sendIntent, "Escolha um..."));
             it = Intent.createChooser(sendIntent, "Compartilhar app via...");
             startActivity(it);
         } else if (id == R.id.nav_favorito) {
@@ -1392,10 +1391,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected Bitmap doInBackground(String... url) {
             Bitmap operation;
-            try {
+            try (InputStream imageStream = new URL(url[0]).openStream()) {
                 // decodeStream returns null for data that is not an image, and the catch also
                 // yields null.
-                operation = BitmapFactory.decodeStream(new URL(url[0]).openStream());
+                operation = BitmapFactory.decodeStream(imageStream);
             } catch (Exception e) {
                 operation = null;
                 Log.d("branco", "Erro baixando a imagem do AlbumArt, erro: " + e.getMessage());
