@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Static, with -1 meaning not yet generated. One id is made per process and handed to
-     * Servico.r. The equalizer dialog is opened with this same id.
+     * Servico.setAudioSessionId. The equalizer dialog is opened with this same id.
      */
     private static int audioSessionId = -1;
     private final boolean enabled = false;
@@ -252,9 +252,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else {
                     int playResourceId;
 
-                    // The toggle follows Servico.m(). The icon and playIconRes are updated
+                    // The toggle follows Servico.isPlaying(). The icon and playIconRes are updated
                     // together so that updateRunnable does not redraw the icon.
-                    if (Servico.m()) {
+                    if (Servico.isPlaying()) {
                         stopPlayback();
                         playResourceId = R.drawable.btn_play;
                     } else {
@@ -336,8 +336,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         MediaMetadata metadata = new MediaMetadata(3);
         metadata.putString("com.google.android.gms.cast.metadata.TITLE", getString(R.string.app_name));
-        metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", Servico.l());
-        metadata.putString("com.google.android.gms.cast.metadata.ARTIST", Servico.k());
+        metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", Servico.getArtist());
+        metadata.putString("com.google.android.gms.cast.metadata.ARTIST", Servico.getTrack());
         metadata.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", 1);
         // The large cast image is always added first. The second image is the fetched album art
         // when albumArtUrl is set, otherwise the small cast image.
@@ -519,11 +519,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder mService) {
-                // The binder is cast to Servico.c_2, so binding only works with the local Servico
-                // binder. service stays null until this callback runs, which is why
+                // The binder is cast to Servico.LocalBinder, so binding only works with the local
+                // Servico binder. service stays null until this callback runs, which is why
                 // onPlayPauseClick and updateRunnable check it.
-                Servico.c_2 localBinder = (Servico.c_2) mService;
-                service = localBinder.a();
+                Servico.LocalBinder localBinder = (Servico.LocalBinder) mService;
+                service = localBinder.getService();
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -550,22 +550,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Headset hook and media play/pause do the same toggle, and both are consumed by returning
         // true.
         if (android.view.KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_UP ) {
-            if (selectedIndex >= 0 && Servico.m()) {
+            if (selectedIndex >= 0 && Servico.isPlaying()) {
                 stopPlayback();
                 playPauseView.setImageResource(R.drawable.btn_play);
                 playIconRes = R.drawable.btn_play;
-            }else if(selectedIndex >= 0 && !Servico.m()){
+            }else if(selectedIndex >= 0 && !Servico.isPlaying()){
                 startRadio();
                 playPauseView.setImageResource(R.drawable.btn_stop);
                 playIconRes = R.drawable.btn_stop;
             }
             return true;
         } else if (android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_UP ) {
-            if (selectedIndex >= 0 && Servico.m()) {
+            if (selectedIndex >= 0 && Servico.isPlaying()) {
                 stopPlayback();
                 playPauseView.setImageResource(R.drawable.btn_play);
                 playIconRes = R.drawable.btn_play;
-            }else if(selectedIndex >= 0 && !Servico.m()){
+            }else if(selectedIndex >= 0 && !Servico.isPlaying()){
                 startRadio();
                 playPauseView.setImageResource(R.drawable.btn_stop);
                 playIconRes = R.drawable.btn_stop;
@@ -636,9 +636,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * The first back press closes an open drawer. When Servico.m() is false, the service is told
-     * to leave the foreground before the activity is left. Otherwise playback continues after
-     * back.
+     * The first back press closes an open drawer. When Servico.isPlaying() is false, the service
+     * is told to leave the foreground before the activity is left. Otherwise playback continues
+     * after back.
      */
     @Override
     public void onBackPressed() {
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if ( drawer.isDrawerOpen(GravityCompat.START) ) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            if (!Servico.m()) {
+            if (!Servico.isPlaying()) {
                 stopForegroundPlayback();
             }
             super.onBackPressed();
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // same session for the service and the equalizer.
         if ( audioSessionId == -1 ) {
             audioSessionId = audioManager.generateAudioSessionId();
-            Servico.r(audioSessionId);
+            Servico.setAudioSessionId(audioSessionId);
         }
 
         albumArtView = findViewById(R.id.imgAlbumArt);
@@ -942,9 +942,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if ( radioUrls[selectedIndex].contains("@VIDEO") ) {
                     info = "Equalizador disponivel somente para rádios";
                 } else {
-                    // The equalizer dialog opens only when Servico.i() is greater than -1, and it
-                    // uses the static audioSessionId.
-                    if (Servico.i() > -1) {
+                    // The equalizer dialog opens only when Servico.getPlayerAudioSessionId() is
+                    // greater than -1, and it uses the static audioSessionId.
+                    if (Servico.getPlayerAudioSessionId() > -1) {
                         DialogFragment equalizer = DialogEqualizerFragment.newBuilder()
                                 .setAudioSessionId(audioSessionId)
                                 .themeColor( ContextCompat.getColor(this, R.color.EQprimaryColor) )
@@ -1069,19 +1069,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         return;
                     }
                 }
-                if (Servico.m()) {
+                if (Servico.isPlaying()) {
                     int playResourceId;
                     if (playIconRes != R.drawable.btn_stop) {
                         playResourceId = R.drawable.btn_stop;
                         playPauseView.setImageResource(playResourceId);
                         playIconRes = playResourceId;
                     }
-                    String text1 = Servico.l();
+                    String text1 = Servico.getArtist();
                     String text2;
-                    // When Servico.l() is empty or equals descricao1, every 30 ticks this branch
-                    // fetches link_web4 text into the title and puts back the default album art.
-                    // It then returns early, so the track comparison below is skipped for that
-                    // tick.
+                    // When Servico.getArtist() is empty or equals descricao1, every 30 ticks this
+                    // branch fetches link_web4 text into the title and puts back the default album
+                    // art. It then returns early, so the track comparison below is skipped for
+                    // that tick.
                     if (text1.equals(getResources().getString(R.string.descricao1)) || text1.length() == 0) {
                         if (k >= 30) {
                             k = 0;
@@ -1089,10 +1089,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             albumArtView = (ImageView) findViewById(R.id.imgAlbumArt);
                             albumArtView.setImageResource(R.drawable.albumart);
                             new AdminInfoTask().execute(url);
-                            // Servico.q(null) and the album action are sent only when Servico.h()
-                            // is false.
-                            if (!Servico.h()) {
-                                Servico.q(null);
+                            // Servico.setAlbumArt(null) and the album action are sent only when
+                            // Servico.isAlbumArtCleared() is false.
+                            if (!Servico.isAlbumArtCleared()) {
+                                Servico.setAlbumArt(null);
                                 if (serviceIntent != null) {
                                     serviceIntent.setAction("br.com.dordanex.smart.action.album");
                                     if (Build.VERSION.SDK_INT >= 26) {
@@ -1103,13 +1103,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
                             }
                             currentTrack = "";
-                            statusText.setText(Servico.j());
+                            statusText.setText(Servico.getState());
                             handler.postDelayed(updateRunnable, 100);
                             return;
                         }
                     }
-                    text1 = Servico.l();
-                    text2 = Servico.k();
+                    text1 = Servico.getArtist();
+                    text2 = Servico.getTrack();
                     // Joins the two parts with " - " only when both are non-empty. For example,
                     // "A" and "B" give "A - B", while "A" and "" give "A".
                     String newTrack = text1 + ((text1.length() > 0 && text2.length() > 0) ? " - " : "") + text2;
@@ -1163,13 +1163,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
                         }
                     }
-                    statusText.setText(Servico.j());
+                    statusText.setText(Servico.getState());
                 } else {                                      // Troca o icone de play/stop de acordo com o estado atual do servico
                     if ( playIconRes != R.drawable.btn_play ) {
                         playPauseView.setImageResource(R.drawable.btn_play);
                         playIconRes = R.drawable.btn_play;
                     }
-                    statusText.setText(Servico.j());
+                    statusText.setText(Servico.getState());
                     k = 0;
                     currentTrack = "";
                 }
@@ -1410,7 +1410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 albumArtView.setImageBitmap(operation);
                 albumArtView.setVisibility(View.VISIBLE);
                 // The same bitmap goes to the service, followed by the album action.
-                Servico.q(operation);
+                Servico.setAlbumArt(operation);
                 if ( serviceIntent != null ) {
                     serviceIntent.setAction("br.com.dordanex.smart.action.album");
                     if ( Build.VERSION.SDK_INT >= 26 ) {

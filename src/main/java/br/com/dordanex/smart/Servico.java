@@ -55,49 +55,49 @@ public class Servico extends Service {
     private String stationName = "";
 
     /** The binder that onBind returns. */
-    public class c_2 extends Binder {
-        Servico a() {
+    public class LocalBinder extends Binder {
+        Servico getService() {
             return Servico.this;
         }
     }
 
     /** Sets the audio session that the player plays on. */
-    static void r(int sessionId) {
+    static void setAudioSessionId(int sessionId) {
         audioSessionId = sessionId;
     }
 
     /** True while a station plays. */
-    static boolean m() {
+    static boolean isPlaying() {
         return player != null && player.isPlaying();
     }
 
     /** The artist playing now. */
-    static String l() {
+    static String getArtist() {
         return artist;
     }
 
     /** The track playing now. */
-    static String k() {
+    static String getTrack() {
         return track;
     }
 
     /** The state shown under the title. */
-    static String j() {
+    static String getState() {
         return state;
     }
 
     /** The player's audio session while a station plays, -1 otherwise. */
-    static int i() {
-        return m() ? player.getAudioSessionId() : -1;
+    static int getPlayerAudioSessionId() {
+        return isPlaying() ? player.getAudioSessionId() : -1;
     }
 
     /** Sets the album art for the notification; null clears it. */
-    static void q(Bitmap bitmap) {
+    static void setAlbumArt(Bitmap bitmap) {
         albumArt = bitmap;
     }
 
     /** True when no album art is held. */
-    static boolean h() {
+    static boolean isAlbumArtCleared() {
         return albumArt == null;
     }
 
@@ -111,7 +111,7 @@ public class Servico extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new c_2();
+        return new LocalBinder();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class Servico extends Service {
                 break;
             case ACTION + "stopforeground":
                 ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
-                if (!m()) {
+                if (!isPlaying()) {
                     stopSelf();
                 }
                 break;

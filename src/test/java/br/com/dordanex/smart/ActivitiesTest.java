@@ -113,6 +113,6 @@ public class ActivitiesTest {
         assertEquals(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
                 flags & (WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON));
         host.run(Duration.ofMillis(300));
-        assertTrue(Servico.m());
+        assertTrue(Servico.isPlaying());
     }
 }

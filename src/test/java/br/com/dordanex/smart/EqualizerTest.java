@@ -52,7 +52,7 @@ public class EqualizerTest {
         host.run(Duration.ofMillis(100));
         DialogEqualizerFragment dialog = (DialogEqualizerFragment) activity.getSupportFragmentManager().findFragmentByTag("eq");
         assertFalse(dialog.isCancelable());
-        assertTrue(Servico.i() > -1);
+        assertTrue(Servico.getPlayerAudioSessionId() > -1);
 
         SeekBar band = firstSeekBar(dialog.getView());
         band.setProgress(band.getMax());

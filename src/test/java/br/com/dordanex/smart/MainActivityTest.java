@@ -50,7 +50,7 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
 
         host.run(Duration.ofSeconds(1));
-        assertTrue(Servico.m());
+        assertTrue(Servico.isPlaying());
         assertEquals("Tocando", ((TextView) activity.findViewById(R.id.textViewEstado)).getText().toString());
     }
 

@@ -55,7 +55,7 @@ public class NowPlayingTest {
         waitForTrack("Banda Azul - Luz do Dia");
         host.runUntil(() -> !defaultAlbumArt());
         assertFalse(defaultAlbumArt());
-        assertFalse(Servico.h());
+        assertFalse(Servico.isAlbumArtCleared());
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(1);
         assertNotNull(notification.getLargeIcon());

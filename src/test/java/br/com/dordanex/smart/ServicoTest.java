@@ -42,21 +42,21 @@ public class ServicoTest {
     @Test
     public void playButtonStopsAndPlaysAndTheNotificationFollows() {
         MainActivity activity = host.start();
-        assertTrue(Servico.m());
+        assertTrue(Servico.isPlaying());
         assertEquals(R.drawable.btn_stop, icon(activity));
         Notification notification = notification();
         assertEquals("Smart FM", notification.extras.getString(Notification.EXTRA_TITLE));
 
         activity.findViewById(R.id.imgPlayPause).performClick();
         host.run(Duration.ofMillis(200));
-        assertFalse(Servico.m());
-        assertEquals(-1, Servico.i());
+        assertFalse(Servico.isPlaying());
+        assertEquals(-1, Servico.getPlayerAudioSessionId());
         assertEquals(R.drawable.btn_play, icon(activity));
         assertEquals("Parado", ((TextView) activity.findViewById(R.id.textViewEstado)).getText().toString());
 
         activity.findViewById(R.id.imgPlayPause).performClick();
         host.run(Duration.ofMillis(300));
-        assertTrue(Servico.m());
+        assertTrue(Servico.isPlaying());
         assertEquals(R.drawable.btn_stop, icon(activity));
 
         // the service leaves the foreground on exit, and the play button without a service shows the error
@@ -77,7 +77,7 @@ public class ServicoTest {
         assertEquals("Sintonizando a rádio Smart Hits, aguarde...", ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.getSharedPreferences("tiporadio", 0).getInt("tipoSelecionado", -1));
         host.run(Duration.ofSeconds(3));
-        assertTrue(Servico.m());
+        assertTrue(Servico.isPlaying());
         Notification notification = notification();
         assertEquals("Smart Hits", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Banda Azul - Luz do Dia", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -91,20 +91,20 @@ public class ServicoTest {
         MainActivity activity = host.start();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
         host.deliver();
-        assertFalse(Servico.m());
+        assertFalse(Servico.isPlaying());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         host.run(Duration.ofMillis(300));
-        assertFalse(Servico.m());
+        assertFalse(Servico.isPlaying());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         host.run(Duration.ofMillis(300));
-        assertTrue(Servico.m());
+        assertTrue(Servico.isPlaying());
     }
 
     @Test
     public void aStationThatCannotBePreparedShowsTheError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/stream"), new IOException("recusado"));
         MainActivity activity = host.start();
-        assertFalse(Servico.m());
+        assertFalse(Servico.isPlaying());
         assertEquals("Erro ao sintonizar a rádio", ((TextView) activity.findViewById(R.id.textViewEstado)).getText().toString());
     }
 }
