@@ -277,11 +277,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void restoreEqualizer(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         EqualizerSettings bandLevelStorage = (new Gson()).fromJson(preferences.getString("equalizer", "{}"), EqualizerSettings.class);
-        EqualizerModel bandLevelGetter = new EqualizerModel();
-        bandLevelGetter.setBassStrength(bandLevelStorage.bassStrength);
-        bandLevelGetter.setPresetPos(bandLevelStorage.presetPos);
-        bandLevelGetter.setReverbPreset(bandLevelStorage.reverbPreset);
-        bandLevelGetter.setSeekbarpos(bandLevelStorage.seekbarpos);
+        EqualizerModel equalizerModel = new EqualizerModel();
+        equalizerModel.setBassStrength(bandLevelStorage.bassStrength);
+        equalizerModel.setPresetPos(bandLevelStorage.presetPos);
+        equalizerModel.setReverbPreset(bandLevelStorage.reverbPreset);
+        equalizerModel.setSeekbarpos(bandLevelStorage.seekbarpos);
 
         Settings.isEqualizerEnabled = true;
         Settings.isEqualizerReloaded = true;
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Settings.presetPos = bandLevelStorage.presetPos;
         Settings.reverbPreset = bandLevelStorage.reverbPreset;
         Settings.seekbarpos = bandLevelStorage.seekbarpos;
-        Settings.equalizerModel = bandLevelGetter;
+        Settings.equalizerModel = equalizerModel;
     }
 
     private void loadCastMedia() {
@@ -518,11 +518,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void createServiceConnection(){
         serviceConnection = new ServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName name, IBinder mService) {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder is cast to Servico.LocalBinder, so binding only works with the local
                 // Servico binder. service stays null until this callback runs, which is why
                 // onPlayPauseClick and updateRunnable check it.
-                Servico.LocalBinder localBinder = (Servico.LocalBinder) mService;
+                Servico.LocalBinder localBinder = (Servico.LocalBinder) binder;
                 service = localBinder.getService();
             }
             @Override
@@ -901,14 +901,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getMenuInflater().inflate(R.menu.main, menu);
         CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
 
-            MenuItem buffer = menu.findItem(R.id.action_buffer);
-            buffer.setIcon( ContextCompat.getDrawable(this, R.drawable.ic_menu_equalizador) );
-            buffer.setTitle(R.string.eq);
+            MenuItem equalizerItem = menu.findItem(R.id.action_buffer);
+            equalizerItem.setIcon( ContextCompat.getDrawable(this, R.drawable.ic_menu_equalizador) );
+            equalizerItem.setTitle(R.string.eq);
 
             // The equalizer item is hidden while a video entry is selected, since the equalizer
             // applies only to audio.
             if ( radioUrls[selectedIndex].contains("@VIDEO")) {
-                buffer.setVisible(false);
+                equalizerItem.setVisible(false);
             }
         return true;
     }
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     Handler handler = new Handler();
     Runnable updateRunnable = new Runnable() {
         // ticks since the last track refresh
-        private int k = 0;
+        private int ticks = 0;
 
         @Override
         public void run() {
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // reposting itself, so polling stops until onResume posts updateRunnable again.
                 for (Display display : displayManager.getDisplays()) {    // Verifica se a tela foi desligada
                     if (display.getState() == Display.STATE_OFF) {
-                        k = 0;
+                        ticks = 0;
                         currentTrack = "";
                         return;
                     }
@@ -1076,15 +1076,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         playPauseView.setImageResource(playResourceId);
                         playIconRes = playResourceId;
                     }
-                    String text1 = Servico.getArtist();
-                    String text2;
+                    String artist = Servico.getArtist();
+                    String track;
                     // When Servico.getArtist() is empty or equals descricao1, every 30 ticks this
                     // branch fetches link_web4 text into the title and puts back the default album
                     // art. It then returns early, so the track comparison below is skipped for
                     // that tick.
-                    if (text1.equals(getResources().getString(R.string.descricao1)) || text1.length() == 0) {
-                        if (k >= 30) {
-                            k = 0;
+                    if (artist.equals(getResources().getString(R.string.descricao1)) || artist.length() == 0) {
+                        if (ticks >= 30) {
+                            ticks = 0;
                             String url = getString(R.string.link_web4);
                             albumArtView = (ImageView) findViewById(R.id.imgAlbumArt);
                             albumArtView.setImageResource(R.drawable.albumart);
@@ -1108,22 +1108,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             return;
                         }
                     }
-                    text1 = Servico.getArtist();
-                    text2 = Servico.getTrack();
+                    artist = Servico.getArtist();
+                    track = Servico.getTrack();
                     // Joins the two parts with " - " only when both are non-empty. For example,
                     // "A" and "B" give "A - B", while "A" and "" give "A".
-                    String newTrack = text1 + ((text1.length() > 0 && text2.length() > 0) ? " - " : "") + text2;
+                    String newTrack = artist + ((artist.length() > 0 && track.length() > 0) ? " - " : "") + track;
 
                     // A new track is accepted only after at least 20 ticks (about 2 s at 100 ms
-                    // each) and only if the text differs from currentTrack. Past 40, k wraps to 0,
-                    // so the fallback at 30 ticks can recur.
-                    if (k < 20 || newTrack.equals(currentTrack)) {
-                        k++;
-                        if (k > 40) {
-                            k = 0;
+                    // each) and only if the text differs from currentTrack. Past 40, ticks wraps to
+                    // 0, so the fallback at 30 ticks can recur.
+                    if (ticks < 20 || newTrack.equals(currentTrack)) {
+                        ticks++;
+                        if (ticks > 40) {
+                            ticks = 0;
                         }
                     } else {
-                        k = 0;
+                        ticks = 0;
                         currentTrack = newTrack;
                         titleText.setText(currentTrack);
 
@@ -1149,8 +1149,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // Both parts are URL-encoded, so spaces and '&' in the titles
                                 // cannot break the query string. The encoder throws only for an
                                 // unknown charset, and in that case the default art is shown.
-                                urlApiString += "&artist=" + URLEncoder.encode(text1, "utf-8");
-                                urlApiString += "&track=" + URLEncoder.encode(text2, "utf-8");
+                                urlApiString += "&artist=" + URLEncoder.encode(artist, "utf-8");
+                                urlApiString += "&track=" + URLEncoder.encode(track, "utf-8");
                                 urlApiString += "&format=" + "json";
                                 newTrack = urlApiString;
                             } catch (Exception ignored) {
@@ -1170,11 +1170,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         playIconRes = R.drawable.btn_play;
                     }
                     statusText.setText(Servico.getState());
-                    k = 0;
+                    ticks = 0;
                     currentTrack = "";
                 }
             } else {
-                k = 0;
+                ticks = 0;
             }
             // Every path that gets this far reposts at 100 ms, so the runnable keeps polling for
             // as long as the handler exists.
@@ -1390,27 +1390,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected Bitmap doInBackground(String... url) {
-            Bitmap operation;
+            Bitmap bitmap;
             try (InputStream imageStream = new URL(url[0]).openStream()) {
                 // decodeStream returns null for data that is not an image, and the catch also
                 // yields null.
-                operation = BitmapFactory.decodeStream(imageStream);
+                bitmap = BitmapFactory.decodeStream(imageStream);
             } catch (Exception e) {
-                operation = null;
+                bitmap = null;
                 Log.d("branco", "Erro baixando a imagem do AlbumArt, erro: " + e.getMessage());
             }
-            return operation;
+            return bitmap;
         }
         @Override
-        protected void onPostExecute(Bitmap operation) {
+        protected void onPostExecute(Bitmap bitmap) {
             try {
                 // A null bitmap makes the scaling throw, and the catch then leaves the view and
                 // the service untouched. Images are scaled to 300×300 without filtering.
-                operation = Bitmap.createScaledBitmap(operation, 300, 300, false);
-                albumArtView.setImageBitmap(operation);
+                bitmap = Bitmap.createScaledBitmap(bitmap, 300, 300, false);
+                albumArtView.setImageBitmap(bitmap);
                 albumArtView.setVisibility(View.VISIBLE);
                 // The same bitmap goes to the service, followed by the album action.
-                Servico.setAlbumArt(operation);
+                Servico.setAlbumArt(bitmap);
                 if ( serviceIntent != null ) {
                     serviceIntent.setAction("br.com.dordanex.smart.action.album");
                     if ( Build.VERSION.SDK_INT >= 26 ) {
