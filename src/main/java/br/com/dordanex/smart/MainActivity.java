@@ -70,6 +70,7 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
@@ -334,11 +335,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
 
-        MediaMetadata metadata = new MediaMetadata(3);
-        metadata.putString("com.google.android.gms.cast.metadata.TITLE", getString(R.string.app_name));
-        metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", Servico.getArtist());
-        metadata.putString("com.google.android.gms.cast.metadata.ARTIST", Servico.getTrack());
-        metadata.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", 1);
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+        metadata.putString(MediaMetadata.KEY_TITLE, getString(R.string.app_name));
+        metadata.putString(MediaMetadata.KEY_ALBUM_TITLE, Servico.getArtist());
+        metadata.putString(MediaMetadata.KEY_ARTIST, Servico.getTrack());
+        metadata.putInt(MediaMetadata.KEY_TRACK_NUMBER, 1);
         // The large cast image is always added first. The second image is the fetched album art
         // when albumArtUrl is set, otherwise the small cast image.
         metadata.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
@@ -403,9 +404,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case "VIDEO":
                 // Video replaces the audio metadata with a new object that has its own title,
                 // subtitle and both fixed images. No duration is set for video.
-                metadata = new MediaMetadata(1);
-                metadata.putString("com.google.android.gms.cast.metadata.TITLE", getResources().getString(R.string.descricao1));
-                metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", getResources().getString(R.string.descricao2));
+                metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+                metadata.putString(MediaMetadata.KEY_TITLE, getResources().getString(R.string.descricao1));
+                metadata.putString(MediaMetadata.KEY_SUBTITLE, getResources().getString(R.string.descricao2));
                 metadata.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
                 metadata.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastPequena))));
                 mediaInfoBuilder
@@ -437,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // From API 26, starting a service from the app goes through
                 // startForegroundService, and the service must then enter the foreground within
                 // the platform's time limit.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(serviceIntent);
                 } else {
                     startService(serviceIntent);
@@ -448,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void stopForegroundPlayback(){
         if ( serviceIntent != null ) {
             serviceIntent.setAction("br.com.dordanex.smart.action.stopforeground");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);
@@ -482,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void startRadio(){
             if ( serviceIntent != null ) {
                 serviceIntent.setAction("br.com.dordanex.smart.action.trocarradio");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(serviceIntent);
                 } else {
                     startService(serviceIntent);
@@ -491,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startPlaybackService();
                 if ( serviceIntent != null ) {
                     serviceIntent.setAction("br.com.dordanex.smart.action.trocarradio");
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(serviceIntent);
                     } else {
                         startService(serviceIntent);
@@ -508,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             serviceIntent = new Intent(MainActivity.this, Servico.class);
         }
         serviceIntent.setAction("br.com.dordanex.smart.action.startforeground");
-        if ( Build.VERSION.SDK_INT >= 26 ){
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             startForegroundService(serviceIntent);
         } else {
             startService(serviceIntent);
@@ -533,11 +534,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Stored in "tiporadio" with mode 0, which is private. The success toast appears on every
-     * call, including the one in onCreate.
+     * Stored in "tiporadio" in private mode. The success toast appears on every call, including
+     * the one in onCreate.
      */
     private void saveRadioType(int value) {
-        SharedPreferences mypreference = getApplicationContext().getSharedPreferences("tiporadio",0);
+        SharedPreferences mypreference = getApplicationContext().getSharedPreferences("tiporadio", MODE_PRIVATE);
         SharedPreferences.Editor editor = mypreference.edit();
         editor.putInt("tipoSelecionado" , value );
         editor.apply();
@@ -654,8 +655,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private static void onCastStateChanged(int newState) {
-        // 1: no cast device available
-        if (newState != 1) {
+        if (newState != CastState.NO_DEVICES_AVAILABLE) {
             Log.d("branco:PlayerActivity","Dispositivo cast encontrado");
         }
     }
@@ -1095,7 +1095,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 Servico.setAlbumArt(null);
                                 if (serviceIntent != null) {
                                     serviceIntent.setAction("br.com.dordanex.smart.action.album");
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         startForegroundService(serviceIntent);
                                     } else {
                                         startService(serviceIntent);
@@ -1413,7 +1413,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Servico.setAlbumArt(bitmap);
                 if ( serviceIntent != null ) {
                     serviceIntent.setAction("br.com.dordanex.smart.action.album");
-                    if ( Build.VERSION.SDK_INT >= 26 ) {
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                         startForegroundService(serviceIntent);
                     } else {
                         startService(serviceIntent);

@@ -149,7 +149,7 @@ public class Servico extends Service {
     /** Plays the station that MainActivity saved under "tipoSelecionado". */
     private void tune() {
         stopRadio();
-        int index = getSharedPreferences("tiporadio", 0).getInt("tipoSelecionado", 0);
+        int index = getSharedPreferences("tiporadio", MODE_PRIVATE).getInt("tipoSelecionado", 0);
         String[] station = getResources().getStringArray(R.array.radiosUrls_array)[index].split("@");
         stationName = getResources().getStringArray(R.array.radiosNome_array)[index];
         artist = getString(R.string.descricao1);
