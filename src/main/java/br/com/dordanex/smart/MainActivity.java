@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * This single instance is added in onResume and removed in onPause, onDestroy and on exit.
      * Removal only matches the same object, so it must not be recreated.
      */
-    private final SessionManagerListener<CastSession> castSessionListener = new MainActivity.CastSessionListener();
+    private final SessionManagerListener<CastSession> castSessionListener = new CastSessionListener();
     private CastStateListener castStateListener;
     private final Executor executor = Executors.newSingleThreadExecutor();
     /**
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Only ACTION_UP is handled, so one press toggles once rather than on both down and up.
         // Headset hook and media play/pause do the same toggle, and both are consumed by returning
         // true.
-        if (android.view.KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_UP ) {
+        if (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_UP ) {
             if (selectedIndex >= 0 && Servico.isPlaying()) {
                 stopPlayback();
                 playPauseView.setImageResource(R.drawable.btn_play);
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 playIconRes = R.drawable.btn_stop;
             }
             return true;
-        } else if (android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_UP ) {
+        } else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_UP ) {
             if (selectedIndex >= 0 && Servico.isPlaying()) {
                 stopPlayback();
                 playPauseView.setImageResource(R.drawable.btn_play);
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         castStateListener = newState -> onCastStateChanged(newState);
 
         try {
-            castContext = (CastContext) CastContext.getSharedInstance(this, executor).getResult();
+            castContext = CastContext.getSharedInstance(this, executor).getResult();
         } catch (IllegalStateException ise){
             Log.d("branco:MainActivity", "Erro iniciando o contexto no onResume, erro0: "  + ise.getMessage() );
         } catch (RuntimeException re){
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         whatsApp.setOnClickListener( this::openWhatsApp );
 
         final String url = getString(R.string.httpDaRadio);
-        ImageView www = (ImageView) findViewById(R.id.imgWww);
+        ImageView www = findViewById(R.id.imgWww);
         www.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
         final String urlPromo = getString(R.string.promoURL);
-        ImageView promocoes = (ImageView) findViewById(R.id.promocoes);
+        ImageView promocoes = findViewById(R.id.promocoes);
         promocoes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Redes Sociais ========================================
         final String facebookUrl = getString(R.string.url_facebook);    // Facebook
-        ImageView facebook = (ImageView) findViewById(R.id.imgFacebook);
+        ImageView facebook = findViewById(R.id.imgFacebook);
         facebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
         final String youtubeUrl = getString(R.string.url_youtube);    // Youtube
-        ImageView youtube = (ImageView) findViewById(R.id.imgYoutube);
+        ImageView youtube = findViewById(R.id.imgYoutube);
         youtube.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
         final String instaUrl = getString(R.string.url_instagram);    // Instagram
-        ImageView instagram = (ImageView) findViewById(R.id.imgInstagram);
+        ImageView instagram = findViewById(R.id.imgInstagram);
         instagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1005,7 +1005,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         radioName.setAdapter(dropdownAdapter);
 
         try {
-            castContext = (CastContext) CastContext.getSharedInstance(this, executor).getResult();
+            castContext = CastContext.getSharedInstance(this, executor).getResult();
         } catch (IllegalStateException ise){
             Log.d("branco:PlayerActivity", "Erro iniciando o contexto no onResume, erro2: "  + ise.getMessage() );
         } catch (RuntimeException re){
@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             castContext.addCastStateListener(castStateListener);
             castContext.getSessionManager().addSessionManagerListener(castSessionListener, CastSession.class);
             if (castSession == null) {
-                castSession = ((CastContext) CastContext.getSharedInstance(this, executor).getResult()).getSessionManager().getCurrentCastSession();
+                castSession = CastContext.getSharedInstance(this, executor).getResult().getSessionManager().getCurrentCastSession();
             }
         }
 
@@ -1070,11 +1070,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
                 if (Servico.isPlaying()) {
-                    int playResourceId;
                     if (playIconRes != R.drawable.btn_stop) {
-                        playResourceId = R.drawable.btn_stop;
-                        playPauseView.setImageResource(playResourceId);
-                        playIconRes = playResourceId;
+                        playPauseView.setImageResource(R.drawable.btn_stop);
+                        playIconRes = R.drawable.btn_stop;
                     }
                     String artist = Servico.getArtist();
                     String track;
@@ -1086,7 +1084,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (ticks >= 30) {
                             ticks = 0;
                             String url = getString(R.string.link_web4);
-                            albumArtView = (ImageView) findViewById(R.id.imgAlbumArt);
+                            albumArtView = findViewById(R.id.imgAlbumArt);
                             albumArtView.setImageResource(R.drawable.albumart);
                             new AdminInfoTask().execute(url);
                             // Servico.setAlbumArt(null) and the album action are sent only when

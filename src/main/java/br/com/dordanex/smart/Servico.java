@@ -1,5 +1,6 @@
 package br.com.dordanex.smart;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -250,7 +251,7 @@ public class Servico extends Service {
         }
     }
 
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         Intent main = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent open = PendingIntent.getActivity(this, 0, main,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
